@@ -413,6 +413,7 @@ public class MultiCropFragment extends BaseFragment implements
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(bean.getFilePath())));
                     holder.ivCrop.setImageToCrop(bitmap);
+                    bean.setBitmap(bitmap);
                     bean.setAutoPoints(holder.ivCrop.getCropPoints());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
