@@ -18,6 +18,7 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
+import android.util.Pair;
 import android.util.Size;
 import android.view.Surface;
 
@@ -28,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Camera2 preview and still capture for the camera step: a repeating preview on the texture view,
@@ -53,8 +56,8 @@ public class CameraHelper {
     private Rect cropRegion;
     private int deviceRotation;
     private float light = Float.MAX_VALUE;
-    private String photoPath;
-    private int photoOrientation;
+    /** Path and JPEG orientation of each still asked for, in the order its JPEG arrives. */
+    private final Queue<Pair<String, Integer>> pendingPhotos = new ConcurrentLinkedQueue<>();
     private ICamera2.TakePhotoListener takePhotoListener;
     private ICamera2.CameraReady cameraReady;
 
@@ -218,6 +221,7 @@ public class CameraHelper {
             imageReader.close();
             imageReader = null;
         }
+        pendingPhotos.clear();
     }
 
     /**
@@ -259,8 +263,7 @@ public class CameraHelper {
             return;
         }
         try {
-            photoPath = path;
-            photoOrientation = getSensorTurn();
+            int photoOrientation = getSensorTurn();
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
@@ -271,6 +274,7 @@ public class CameraHelper {
             if (light < DARK_LUX && Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
                 builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             }
+            pendingPhotos.add(new Pair<>(path, photoOrientation));
             captureSession.capture(builder.build(), null, backgroundHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "takePhone", e);
@@ -282,13 +286,14 @@ public class CameraHelper {
         if (image == null) {
             return;
         }
+        Pair<String, Integer> photo = pendingPhotos.poll();
         int width = image.getWidth();
         int height = image.getHeight();
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         image.close();
-        File file = new File(photoPath);
+        File file = new File(photo.first);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         } catch (IOException e) {
@@ -296,7 +301,7 @@ public class CameraHelper {
             return;
         }
         if (takePhotoListener != null) {
-            takePhotoListener.onTakePhotoFinish(file, width, height, photoOrientation);
+            takePhotoListener.onTakePhotoFinish(file, width, height, photo.second);
         }
     }
 
@@ -329,15 +334,16 @@ public class CameraHelper {
     }
 
     /**
-     * Focuses on the point (x, y) of the texture view: the point is mapped onto the sensor's
-     * active array (within the zoom crop) as the AF region, then an AF scan is triggered.
+     * Focuses on the point (x, y) of the texture view's parent, where the preview sits centred:
+     * the point, held within the preview, is mapped onto the sensor's active array (within the
+     * zoom crop) as the AF region, then an AF scan is triggered.
      */
     public void requestFocus(int x, int y) {
         if (previewBuilder == null || captureSession == null || textureView.getWidth() == 0) {
             return;
         }
-        float u = (float) x / textureView.getWidth();
-        float v = (float) y / textureView.getHeight();
+        float u = Math.max(0f, Math.min(1f, (float) (x - textureView.getLeft()) / textureView.getWidth()));
+        float v = Math.max(0f, Math.min(1f, (float) (y - textureView.getTop()) / textureView.getHeight()));
         float sensorX;
         float sensorY;
         switch (getSensorTurn()) {
