@@ -255,6 +255,8 @@ public class MultiCropFragment extends BaseFragment implements
                         //确认删除，则从当前列表中选择删除
                         mMyAdapter.getData().remove(currentVisibleItemPosition);
                         mMyAdapter.notifyItemRemoved(currentVisibleItemPosition);
+                        // Deleting the last page leaves the one before it on screen.
+                        currentVisibleItemPosition = Math.min(currentVisibleItemPosition, mMyAdapter.getItemCount() - 1);
                     }
                 }
             });
