@@ -30,8 +30,8 @@ public class DialogTool {
             fragmentManager.beginTransaction().remove(frag).commitAllowingStateLoss();
         }
         TwoButtonsDialogFragment twoButtonsAlertDialogFragment =
-                TwoButtonsDialogFragment.getTwoButtonsAlertDialogFragment(title, message, confirmBtnText
-                        , cancelBtnText, listener);
+                TwoButtonsDialogFragment.getTwoButtonsAlertDialogFragment(title, message, cancelBtnText
+                        , confirmBtnText, listener);
         // Any exception from showing is logged and swallowed, so callers get no signal that
         // nothing appeared.
         try {
