@@ -73,10 +73,11 @@ public class CropImageView extends ImageView {
         for (int i = 0; i < 4; i++) {
             Point a = cropPoints[i], b = cropPoints[(i + 1) % 4], c = cropPoints[(i + 2) % 4];
             long cross = (long) (b.x - a.x) * (c.y - b.y) - (long) (b.y - a.y) * (c.x - b.x);
-            if (cross == 0 || (sign != 0 && (cross > 0 ? 1 : -1) != sign)) {
+            int turn = cross > 0 ? 1 : -1;
+            if (cross == 0 || (sign != 0 && turn != sign)) {
                 return false;
             }
-            sign = cross > 0 ? 1 : -1;
+            sign = turn;
         }
         return true;
     }
