@@ -3,6 +3,7 @@ package com.pelrevex.plugin.camera.scanner.ui;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -144,11 +145,13 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             @Override
             public void onPictureSaved(Uri uri) {
                 // The cropped input is removed only after the filtered copy is saved. The step
-                // then reports code 1 with that copy's path.
+                // then reports code 1 with that copy's path: the file saveToPictures wrote in the
+                // public Pictures folder (uri is the media store's, not a file's).
                 deletePicture();
                 StepResultEx stepResult = new StepResultEx(1, "操作成功");
                 List<String> fileList = new ArrayList<>();
-                fileList.add(uri.getPath());
+                fileList.add(new File(Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_PICTURES), "裁剪插件/" + fileName).getPath());
                 stepResult.setFileList(fileList);
                 callback.onStepFinish(ResultFragment.this, stepResult);
             }

@@ -58,11 +58,15 @@ public class MainActivityTest {
         }
     }
 
+    /** The device's media scanner: keeps the path it was given and answers with a media-store uri. */
     @Implements(MediaScannerConnection.class)
     public static class ShadowScan {
+        static String scanned;
+
         @Implementation
         protected static void scanFile(Context c, String[] p, String[] t, MediaScannerConnection.OnScanCompletedListener l) {
-            l.onScanCompleted(p[0], Uri.fromFile(new File(p[0])));
+            scanned = p[0];
+            l.onScanCompleted(p[0], Uri.parse("content://media/external/images/media/41"));
         }
     }
 
@@ -180,6 +184,7 @@ public class MainActivityTest {
         assertEquals("拍照裁剪成功", r.getString("errMsg"));
         assertTrue(r.getBoolean("success"));
         File saved = new File(r.getJSONArray("data").getString(0));
+        assertEquals(ShadowScan.scanned, saved.getPath());
         assertTrue(saved.getPath(), saved.isFile() && saved.getParent().endsWith("裁剪插件"));
         assertFalse(in.exists());
     }
