@@ -10,7 +10,6 @@ import com.pelrevex.plugin.camera.scanner.model.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,8 +61,9 @@ public class CropAsyncTask extends AsyncTask<Void, String, Result> {
                         // Results go to the app's external files directory under "result", named
                         // by the current millisecond.
                         File cropFile = new File(context.getExternalFilesDir("result"),System.currentTimeMillis() + ".jpg");
-                        saveImage(resultBitmap, cropFile);
-                        imgList.add(cropFile.getAbsolutePath());
+                        if (saveImage(resultBitmap, cropFile)) {
+                            imgList.add(cropFile.getAbsolutePath());
+                        }
                     }
                 }
             }
@@ -82,22 +82,25 @@ public class CropAsyncTask extends AsyncTask<Void, String, Result> {
     }
 
     protected Bitmap readBitmap(String path) {
-        try {
-            return BitmapFactory.decodeStream(new FileInputStream(new File(path)));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(new File(path))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private void saveImage(Bitmap resultBitmap, File cropFile) {
+    /** Returns false when the file could not be written. */
+    private boolean saveImage(Bitmap resultBitmap, File cropFile) {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(cropFile);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            boolean saved = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
+            return saved;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -21,7 +21,6 @@ import com.pelrevex.plugin.camera.scanner.widget.TwoButtonsDialogFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -58,13 +57,13 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
             // the view opens empty.
             File cropFile = (File) getArguments().getSerializable(EXTRA_CROPPED_FILE);
             if (cropFile != null) {
-                try {
-                    Bitmap cropBitmap = BitmapFactory.decodeStream(new FileInputStream(cropFile));
+                try (FileInputStream in = new FileInputStream(cropFile)) {
+                    Bitmap cropBitmap = BitmapFactory.decodeStream(in);
                     ivCrop.setImageToCrop(cropBitmap);
                     // Corners detected on load are kept so switching back from full-image mode can
                     // restore them.
                     autoPoints = ivCrop.getCropPoints();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(baseActivity.getApplicationContext(),"加载图片时发生了错误", Toast.LENGTH_SHORT).show();
                 }
@@ -79,17 +78,18 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Saves at JPEG quality 100; write failures are only logged and are not reported to the
-     * caller.
+     * Saves at JPEG quality 100; returns false when the file could not be written.
      */
-    private void saveImage(Bitmap resultBitmap, File cropFile) {
+    private boolean saveImage(Bitmap resultBitmap, File cropFile) {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(cropFile);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            boolean saved = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
+            return saved;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -134,10 +134,14 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                 // A null crop leaves the user on this screen with no message.
                 if (resultBitmap != null) {
                     File cropFile = new File(baseActivity.getExternalFilesDir("crop"), System.currentTimeMillis() + ".jpg");
-                    saveImage(resultBitmap, cropFile);
-                    StepResultEx stepResultEx = new StepResultEx(1, "裁剪成功");
-                    stepResultEx.setFile(cropFile);
-                   callback.onStepFinish(this, stepResultEx);
+                    // A file that could not be written is not passed on: the step stays.
+                    if (saveImage(resultBitmap, cropFile)) {
+                        StepResultEx stepResultEx = new StepResultEx(1, "裁剪成功");
+                        stepResultEx.setFile(cropFile);
+                        callback.onStepFinish(this, stepResultEx);
+                    } else {
+                        Toast.makeText(baseActivity, "保存图片时发生了错误", Toast.LENGTH_SHORT).show();
+                    }
                 }
             } else {
                 Toast.makeText(baseActivity, "cannot crop correctly", Toast.LENGTH_SHORT).show();

@@ -140,6 +140,12 @@ public class CropStepsTest {
         ConfigurationInfo ci = new ConfigurationInfo();
         ci.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) a.getSystemService(Activity.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(ci);
+        File blocked = new File(a.getExternalFilesDir(null), "crop");
+        assertTrue(blocked.createNewFile());
+        click(f, R.id.ll_next_step);
+        assertEquals("保存图片时发生了错误", ShadowToast.getTextOfLatestToast());
+        assertSame(f, step());
+        assertTrue(blocked.delete());
         click(f, R.id.ll_next_step);
         Fragment r = step();
         assertTrue(r instanceof ResultFragment);
