@@ -30,7 +30,7 @@ import com.pelrevex.plugin.camera.scanner.widget.TwoButtonsDialogFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -136,7 +136,11 @@ public class MultiCropFragment extends BaseFragment implements
                                 // buttons always act on the page the list stopped on.
                                 ivCrop = holder.ivCrop;
                                 autoCrop = mMyAdapter.getData().get(currentVisibleItemPosition).isAutoCrop();
+                                // The page keeps the points it shows (found on load, restored or
+                                // moved by hand): updateCropMode's rescan is for a mode change.
+                                Point[] shownPoints = ivCrop.getCropPoints();
                                 updateCropMode(autoCrop);
+                                ivCrop.setCropPoints(shownPoints);
                                 //顺便更新下页码显示
                                 tvIndicator.setText(String.format(Locale.CHINA, "%1$d/%2$d", currentVisibleItemPosition + 1, mMyAdapter.getItemCount()));
                                 break;
@@ -223,22 +227,27 @@ public class MultiCropFragment extends BaseFragment implements
             CropAdapter.CropViewHolder holder = (CropAdapter.CropViewHolder)
                     mRecyclerView.findViewHolderForAdapterPosition(currentVisibleItemPosition);
             // Only a drag saves page state, so the page still on screen must be saved here before
-            // the crop task reads the whole list.
-            CropBean bean = mMyAdapter.getData().get(currentVisibleItemPosition);
-            bean.setAutoCrop(autoCrop);
-            bean.setAutoPoints(holder.ivCrop.getCropPoints());
+            // the crop task reads the whole list. With every page deleted there is none, and the
+            // task reports that nothing is left to crop.
+            if (holder != null) {
+                CropBean bean = mMyAdapter.getData().get(currentVisibleItemPosition);
+                bean.setAutoCrop(autoCrop);
+                bean.setAutoPoints(holder.ivCrop.getCropPoints());
+            }
             //然后执行裁剪
             new CropAsyncTask(mMyAdapter.getData(), baseActivity,
                     this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             Toast.makeText(baseActivity.getApplicationContext(), "暂不支持", Toast.LENGTH_SHORT).show();
         } else if (v.getId() == R.id.ll_crop_mode) {
             //模式切换
+            ivCrop = currentCropView();
             if (ivCrop != null) {
                 autoCrop = !autoCrop;
                 updateCropMode(autoCrop);
             }
         } else if (v.getId() == R.id.ll_turn_right) {
             //向右旋转
+            ivCrop = currentCropView();
             if (ivCrop != null) {
                 ivCrop.turnCropRight();
             }
@@ -261,6 +270,16 @@ public class MultiCropFragment extends BaseFragment implements
                 }
             });
         }
+    }
+
+    /**
+     * The crop view of the page on screen, looked up when a button needs it: a single page never
+     * settles, and a deleted page's view goes with it. Null when no page is laid out there.
+     */
+    protected CropImageView currentCropView() {
+        CropAdapter.CropViewHolder holder = (CropAdapter.CropViewHolder)
+                mRecyclerView.findViewHolderForAdapterPosition(currentVisibleItemPosition);
+        return holder == null ? null : holder.ivCrop;
     }
 
     //更新裁剪模式
@@ -412,12 +431,12 @@ public class MultiCropFragment extends BaseFragment implements
             // picks are stored as that page's default.
             if (bean.getBitmap() == null) {
                 //需要我自己去加载，并获取它的默认检测位置
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(bean.getFilePath())));
+                try (FileInputStream in = new FileInputStream(new File(bean.getFilePath()))) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     holder.ivCrop.setImageToCrop(bitmap);
                     bean.setBitmap(bitmap);
                     bean.setAutoPoints(holder.ivCrop.getCropPoints());
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     // A missing file leaves the page without an image and only shows a message.
                     Toast.makeText(holder.itemView.getContext(), "加载图片时发生了错误", Toast.LENGTH_SHORT).show();

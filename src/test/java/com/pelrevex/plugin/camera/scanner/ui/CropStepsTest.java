@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.pelrevex.plugin.camera.scanner.R;
@@ -22,6 +23,7 @@ import com.pelrevex.plugin.camera.scanner.model.Result;
 import com.pelrevex.plugin.camera.scanner.tools.GlideImageEngine;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,8 +197,9 @@ public class CropStepsTest {
         click(f, R.id.ll_turn_right);
         Point[] turned = iv.getCropPoints();
         assertEquals(auto[3], turned[0]);
+        settle(f.mRecyclerView);
+        assertArrayEquals(turned, iv.getCropPoints());
         MultiCropFragment.CropBean bean = d.get(1);
-        bean.setAutoPoints(turned);
         for (int i = 0; i < 2; i++) {
             f.mMyAdapter.notifyItemChanged(1);
             idle();
@@ -209,6 +212,10 @@ public class CropStepsTest {
         confirm(f, R.id.tv_enter);
         assertEquals(1, d.size());
         assertEquals(x.getPath(), d.get(0).getFilePath());
+        CropImageView left = ((MultiCropFragment.CropAdapter.CropViewHolder) f.mRecyclerView.findViewHolderForAdapterPosition(0)).ivCrop;
+        Point[] before = left.getCropPoints();
+        click(f, R.id.ll_turn_right);
+        assertEquals(before[3], left.getCropPoints()[0]);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         click(f, R.id.iv_complete);
         assertEquals("正在处理，请稍后...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
@@ -218,7 +225,31 @@ public class CropStepsTest {
         assertEquals(1, out.length);
         assertEquals("{\"data\":[\"" + out[0] + "\"],\"errMsg\":\"拍照裁剪成功\",\"success\":true}",
                 shadowOf(a).getResultIntent().getStringExtra("respond"));
-        sized(out[0].getPath(), 280, 210);
+        sized(out[0].getPath(), 210, 280);
+    }
+
+    /** A drag that settles back on the same page, as RecyclerView reports it. */
+    static void settle(RecyclerView rv) throws Exception {
+        Method m = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        m.setAccessible(true);
+        m.invoke(rv, RecyclerView.SCROLL_STATE_DRAGGING);
+        m.invoke(rv, RecyclerView.SCROLL_STATE_IDLE);
+        idle();
+    }
+
+    @Test
+    public void onePageTurnsAndDeletingEveryPageLeavesNothingToCrop() throws Exception {
+        FragmentEntry.openMultiCropFragment(a, new ArrayList<>(List.of(pic("a.jpg", A).getPath())));
+        MultiCropFragment f = (MultiCropFragment) step();
+        CropImageView iv = ((MultiCropFragment.CropAdapter.CropViewHolder) f.mRecyclerView.findViewHolderForAdapterPosition(0)).ivCrop;
+        Point[] auto = iv.getCropPoints();
+        click(f, R.id.ll_turn_right);
+        assertEquals(auto[3], iv.getCropPoints()[0]);
+        click(f, R.id.ll_delete);
+        confirm(f, R.id.tv_enter);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        click(f, R.id.iv_complete);
+        assertTrue(step() instanceof TakePhotoFragment);
     }
 
     Result run(boolean cancel, String... paths) {
