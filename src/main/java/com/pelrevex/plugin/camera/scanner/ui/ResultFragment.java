@@ -86,12 +86,17 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                     @Override
                     public void onItemClicked(EffectAdapter.EffectViewHolder holder, EffectBean bean, int position) {
                         Log.i("test", "点击了：" + position);
-                        // The same filter instance is also set on this item's thumbnail in
-                        // onBindViewHolder, so slider changes affect both views. That is why the
-                        // thumbnail is kept in ivIconShow and re-rendered.
-                        ivShow.setFilter(bean.getFilter());
+                        // ivShow gets a new instance of the tapped effect: the thumbnail's own
+                        // instance lives in the thumbnail's GL context, and a GPUImageView
+                        // destroys the filter it replaces, so one instance cannot serve both.
+                        // The slider then changes ivShow's instance only.
+                        try {
+                            filter = bean.getFilter().getClass().newInstance();
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        ivShow.setFilter(filter);
                         ivIconShow = holder.imageView;
-                        filter = bean.getFilter();
                         // Resets the new filter's parameter to the middle of its range without
                         // moving the bar itself. For example, contrast becomes 1.0, sharpness 0.0
                         // and monochrome intensity 0.5. Grayscale has no parameter, so this hides

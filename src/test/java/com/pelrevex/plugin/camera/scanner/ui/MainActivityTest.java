@@ -156,7 +156,8 @@ public class MainActivityTest {
             var holder = (ResultFragment.EffectAdapter.EffectViewHolder) rv.findViewHolderForAdapterPosition(i);
             holder.itemView.performClick();
             GPUImageFilter filter = f.ivShow.getFilter();
-            assertSame(holder.imageView.getFilter(), filter);
+            assertNotSame(holder.imageView.getFilter(), filter);
+            assertSame(holder.imageView.getFilter().getClass(), filter.getClass());
             if (field[i] == null) {
                 assertEquals(View.INVISIBLE, bar.getVisibility());
                 continue;
