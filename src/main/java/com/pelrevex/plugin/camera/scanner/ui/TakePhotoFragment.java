@@ -342,6 +342,13 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The sensors registered with the view stop with it.
+        ((SensorManager) baseActivity.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 
     }

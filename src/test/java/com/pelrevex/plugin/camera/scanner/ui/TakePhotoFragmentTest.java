@@ -191,6 +191,7 @@ public class TakePhotoFragmentTest {
         assertArrayEquals(jpeg, Files.readAllBytes(files[0].toPath()));
         assertEquals(files[0], step().getArguments().getSerializable(CropFragment.EXTRA_CROPPED_FILE));
         assertTrue(step() instanceof CropFragment);
+        assertFalse(shadowOf(sm).hasListener(f));
         assertNotEquals((Integer) CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, still().get(CaptureRequest.CONTROL_AE_MODE));
     }
 
