@@ -66,9 +66,9 @@ public class MultiCropFragment extends BaseFragment implements
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_multi_crop, container, false);
         if (getArguments() != null) {
-            ivIconCrop = (ImageView) rootView.findViewById(R.id.iv_icon_crop);
-            tvIconCrop = (TextView) rootView.findViewById(R.id.tv_icon_crop);
-            tvIndicator = (TextView) rootView.findViewById(R.id.tv_Indicator);
+            ivIconCrop = rootView.findViewById(R.id.iv_icon_crop);
+            tvIconCrop = rootView.findViewById(R.id.tv_icon_crop);
+            tvIndicator = rootView.findViewById(R.id.tv_Indicator);
             rootView.findViewById(R.id.btn_back).setOnClickListener(this);
             rootView.findViewById(R.id.iv_complete).setOnClickListener(this);
             rootView.findViewById(R.id.ll_new_take).setOnClickListener(this);
@@ -80,7 +80,7 @@ public class MultiCropFragment extends BaseFragment implements
             // absent, the view has no list and no listeners on it.
             ArrayList<String> mCroppedFiles = (ArrayList<String>) getArguments().getSerializable(EXTRA_CROPPED_FILE);
             if (mCroppedFiles != null) {
-                mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+                mRecyclerView = rootView.findViewById(R.id.recyclerView);
                 List<CropBean> items = new ArrayList<>();
                 for (String path : mCroppedFiles) {
                     items.add(new CropBean(path));
@@ -407,7 +407,7 @@ public class MultiCropFragment extends BaseFragment implements
 
             public CropViewHolder(View itemView) {
                 super(itemView);
-                ivCrop = (CropImageView) itemView.findViewById(R.id.iv_crop);
+                ivCrop = itemView.findViewById(R.id.iv_crop);
             }
         }
 

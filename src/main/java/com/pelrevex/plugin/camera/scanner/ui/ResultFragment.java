@@ -58,8 +58,8 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_result, container, false);
-        ivShow = (GPUImageView) rootView.findViewById(R.id.gpuimage);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        ivShow = rootView.findViewById(R.id.gpuimage);
+        seekBar = rootView.findViewById(R.id.seekBar);
 
         rootView.findViewById(R.id.iv_complete).setOnClickListener(this);
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
@@ -71,7 +71,7 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             photoFile = (File) getArguments().getSerializable(EXTRA_CROPPED_FILE);
             if (photoFile != null) {
                 ivShow.setImage(photoFile);
-                RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
                 // Positions in the strip follow this order. The list is fixed-size.
                 List<EffectBean> list = Arrays.asList(
                         new EffectBean(new GPUImageContrastFilter(2.0f), "对比度"),
@@ -308,12 +308,12 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                         }
                     }
                 });
-                imageView = (GPUImageView) view.findViewById(R.id.iv_effect);
+                imageView = view.findViewById(R.id.iv_effect);
                 // The photo is loaded once per holder when it is created. Binding only swaps the
                 // filter and re-renders.
                 imageView.setImage(photoFile);
 
-                tvHint = (TextView) view.findViewById(R.id.tv_effect);
+                tvHint = view.findViewById(R.id.tv_effect);
             }
 
         }

@@ -124,7 +124,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
         } else {
             // Above 66 the offset is 60, so the base passed to pow is at least 7.
             float tmp = proress - 60;
-            red = (float) (329.698727446 * (Math.pow((double) tmp, -0.1332047592)));
+            red = (float) (329.698727446 * (Math.pow(tmp, -0.1332047592)));
             if (red < 0) {
                 red = 0;
             }
@@ -144,7 +144,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             float tmp = proress - 60;
-            green = (float) (288.1221695283 * (Math.pow((double) tmp, -0.0755148492)));
+            green = (float) (288.1221695283 * (Math.pow(tmp, -0.0755148492)));
             if (green < 0) {
                 green = 0;
             }

@@ -46,7 +46,7 @@ public class ProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_dialog_loading, container);
 
-        tvMessage = (TextView) view.findViewById(R.id.tv_content);
+        tvMessage = view.findViewById(R.id.tv_content);
 
         Bundle bundle = getArguments();
 

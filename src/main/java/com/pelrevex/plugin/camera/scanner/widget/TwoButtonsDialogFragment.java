@@ -95,10 +95,10 @@ public class TwoButtonsDialogFragment extends DialogFragment implements View.OnC
         //This leaves the screen on for the entire dialog showing.
         view.setKeepScreenOn(true);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvEnter = (TextView) view.findViewById(R.id.tv_enter);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvMessage = view.findViewById(R.id.tv_message);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvEnter = view.findViewById(R.id.tv_enter);
 
         tvCancel.setOnClickListener(this);
         tvEnter.setOnClickListener(this);
