@@ -99,8 +99,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         DialogTool.showTwoButtonDialog(getChildFragmentManager(), "你将丢弃此图片，是否继续？", new TwoButtonsDialogFragment.OnClickListener() {
             @Override
             public void onClick(DialogFragment dialog, int which) {
-                // 11: confirm button
-                if (11 == which) {
+                // Which_ButtonRight: the confirm button
+                if (TwoButtonsDialogFragment.Which_ButtonRight == which) {
                     // Confirming deletes every file in the external "doc" directory, not just this
                     // image, before reporting a cancel.
                     File cacheFile = baseActivity.getExternalFilesDir("doc");

@@ -186,9 +186,9 @@ public class MultiCropFragment extends BaseFragment implements
         DialogTool.showTwoButtonDialog(getChildFragmentManager(), "你将丢弃所有图片，是否继续？", new TwoButtonsDialogFragment.OnClickListener() {
             @Override
             public void onClick(DialogFragment dialog, int which) {
-                // Only button value 11 discards the photos and ends the step. Any other value
+                // Only the confirm button discards the photos and ends the step. Any other value
                 // leaves everything as it was.
-                if (11 == which) {     //用户确认清空图片
+                if (TwoButtonsDialogFragment.Which_ButtonRight == which) {     //用户确认清空图片
                     deleteAllPhoto();
                     callback.onStepFinish(MultiCropFragment.this,
                             new StepResult(0, "用户取消"));
@@ -259,8 +259,8 @@ public class MultiCropFragment extends BaseFragment implements
             DialogTool.showTwoButtonDialog(getChildFragmentManager(), "确认删除？", new TwoButtonsDialogFragment.OnClickListener() {
                 @Override
                 public void onClick(DialogFragment dialog, int which) {
-                    // Only button value 11 removes the page. Any other value keeps it.
-                    if (11 == which) {
+                    // Only the confirm button removes the page. Any other keeps it.
+                    if (TwoButtonsDialogFragment.Which_ButtonRight == which) {
                         //确认删除，则从当前列表中选择删除
                         mMyAdapter.getData().remove(currentVisibleItemPosition);
                         mMyAdapter.notifyItemRemoved(currentVisibleItemPosition);

@@ -127,9 +127,9 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         DialogTool.showTwoButtonDialog(getChildFragmentManager(), "你将丢弃此图片，是否继续？", new TwoButtonsDialogFragment.OnClickListener() {
             @Override
             public void onClick(DialogFragment dialogFragment, int button) {
-                // Only button code 11 discards the picture and ends the step with code 0. Any
+                // Only the confirm button discards the picture and ends the step with code 0. Any
                 // other button leaves the screen as it is.
-                if (11 == button) {
+                if (TwoButtonsDialogFragment.Which_ButtonRight == button) {
                     deletePicture();
                     callback.onStepFinish(ResultFragment.this,
                             new StepResultEx(0, "用户取消"));

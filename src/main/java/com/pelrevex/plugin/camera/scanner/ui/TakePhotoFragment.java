@@ -465,9 +465,9 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                     new TwoButtonsDialogFragment.OnClickListener() {
                         @Override
                         public void onClick(DialogFragment dialog, int which) {
-                            // Only button code 11 discards the photos. Any other button keeps
+                            // Only the confirm button discards the photos. Any other button keeps
                             // them.
-                            if (11 == which) {
+                            if (TwoButtonsDialogFragment.Which_ButtonRight == which) {
                                 deletePictureAndResetView();
                             }
                         }
@@ -490,7 +490,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                     new TwoButtonsDialogFragment.OnClickListener() {
                         @Override
                         public void onClick(DialogFragment dialog, int which) {
-                            if (11 == which) {
+                            if (TwoButtonsDialogFragment.Which_ButtonRight == which) {
                                 deletePictureAndResetView();
                             }
                         }
