@@ -258,7 +258,7 @@ public class CameraHelper {
      * Captures one still into path; the JPEG is written on the camera thread and then handed to
      * the TakePhotoListener.
      */
-    public void takePhone(String path, ICamera2.MediaType mediaType) {
+    public void takePhoto(String path, ICamera2.MediaType mediaType) {
         if (cameraDevice == null || captureSession == null) {
             return;
         }
@@ -277,7 +277,7 @@ public class CameraHelper {
             pendingPhotos.add(new Pair<>(path, photoOrientation));
             captureSession.capture(builder.build(), null, backgroundHandler);
         } catch (CameraAccessException e) {
-            Log.e(TAG, "takePhone", e);
+            Log.e(TAG, "takePhoto", e);
         }
     }
 

@@ -117,13 +117,13 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
         float blue;
         // Integer division truncates the temperature to hundreds of kelvin, so 6500 and 6599 give
         // the same gains.
-        int proress = temperature / 100;
+        int kelvinHundreds = temperature / 100;
         //计算red
-        if (proress <= 66) {
+        if (kelvinHundreds <= 66) {
             red = 255;
         } else {
             // Above 66 the offset is 60, so the base passed to pow is at least 7.
-            float tmp = proress - 60;
+            float tmp = kelvinHundreds - 60;
             red = (float) (329.698727446 * (Math.pow(tmp, -0.1332047592)));
             if (red < 0) {
                 red = 0;
@@ -133,9 +133,8 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             }
         }
         //计算green
-        if (proress <= 66) {
-            float tmp = proress;
-            green = (float) (99.4708025861 * Math.log(tmp) - 161.1195681661);
+        if (kelvinHundreds <= 66) {
+            green = (float) (99.4708025861 * Math.log(kelvinHundreds) - 161.1195681661);
             if (green < 0) {
                 green = 0;
             }
@@ -143,7 +142,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                 green = 255;
             }
         } else {
-            float tmp = proress - 60;
+            float tmp = kelvinHundreds - 60;
             green = (float) (288.1221695283 * (Math.pow(tmp, -0.0755148492)));
             if (green < 0) {
                 green = 0;
@@ -153,12 +152,12 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             }
         }
         //计算blue
-        if (proress >= 66) {
+        if (kelvinHundreds >= 66) {
             blue = 255;
-        } else if (proress <= 19) {
+        } else if (kelvinHundreds <= 19) {
             blue = 0;
         } else {
-            float tmp = proress - 10;
+            float tmp = kelvinHundreds - 10;
             blue = (float) (138.5177312231 * Math.log(tmp) - 305.0447927307);
             if (blue < 0) {
                 blue = 0;
@@ -331,13 +330,13 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
      */
     private void registerSensor() {
         SensorManager sensorManager = (SensorManager) baseActivity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);//方向传感器
+        Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);//方向传感器
         Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);//光敏传感器
         //没有方向传感器则不注册
-        if (null == accelerometerSensor) {
+        if (null == orientationSensor) {
             return;
         }
-        sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);//方向传感器
+        sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);//方向传感器
         sensorManager.registerListener(this, lightSensor, 5);//光敏传感器
     }
 
@@ -367,7 +366,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
     private boolean hasRecordClick = false;
 
     @Override
-    public void onTakePhotoFinish(File file, int pictureWidth, int pictureHeight, int ingetOrientation) {
+    public void onTakePhotoFinish(File file, int pictureWidth, int pictureHeight, int orientation) {
         // The path is added on the calling thread, and the views are touched only on the UI
         // thread.
         fileList.add(file.getAbsolutePath());
@@ -405,7 +404,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                 // orient the JPEG.
                 int rotation = baseActivity.getWindowManager().getDefaultDisplay().getRotation();//获取手机的旋转角度
                 cameraHelper.setDeviceRotation(rotation);
-                cameraHelper.takePhone(mCameraPath, ICamera2.MediaType.JPEG);
+                cameraHelper.takePhoto(mCameraPath, ICamera2.MediaType.JPEG);
             }
             hasRecordClick = false;
         } else {
@@ -642,12 +641,11 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                     return true;
                 case MotionEvent.ACTION_UP:
                     if (event.getPointerCount() == 1) {
-                        long mLeaveTime = System.currentTimeMillis();
-                        long cha = mLeaveTime - mClickOn;
+                        long elapsed = System.currentTimeMillis() - mClickOn;
                         // A tap means one pointer, released within 500ms, and never moved 10px or
                         // more on either axis. Moving sets mClickOn to 0, which makes the elapsed
                         // time large.
-                        if (cha < 500) {
+                        if (elapsed < 500) {
                             moveFouces((int) event.getX(), (int) event.getY());
                         }
                     }
@@ -659,7 +657,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 
     private class FoucesAnimation extends Animation {
         private int width = cameraHelper.dip2px(getContext(), 150);
-        private int W = cameraHelper.dip2px(getContext(), 65);
+        private int minWidth = cameraHelper.dip2px(getContext(), 65);
         private int oldMarginLeft;
         private int oldMarginTop;
 
@@ -668,20 +666,20 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             //基类提供的interpolatedTime是这个动画的改变的百分比
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoFouces.getLayoutParams();
             //这里是采用差值的方式做动画效果
-            int getWidth = (int) (width * (1 - interpolatedTime));
-            getWidth = getWidth < W ? W : getWidth;
-            layoutParams.width = getWidth;
-            layoutParams.height = getWidth;
+            int size = (int) (width * (1 - interpolatedTime));
+            size = size < minWidth ? minWidth : size;
+            layoutParams.width = size;
+            layoutParams.height = size;
             // Margins move only while the square is still shrinking. Once it is at the floor they
             // keep their last values, so the square stops in place instead of jumping.
-            if (getWidth == W) {
+            if (size == minWidth) {
                 videoFouces.setLayoutParams(layoutParams);
             } else {
                 // Left margin is the touch x minus half the current size, and top margin is the
                 // touch y plus an eighth of it. Both follow the shrinking size, so the square
                 // slides toward the touch point.
-                layoutParams.leftMargin = oldMarginLeft - getWidth / 2;
-                layoutParams.topMargin = oldMarginTop + getWidth / 8;
+                layoutParams.leftMargin = oldMarginLeft - size / 2;
+                layoutParams.topMargin = oldMarginTop + size / 8;
                 videoFouces.setLayoutParams(layoutParams);
             }
         }
