@@ -46,8 +46,6 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
     protected GPUImageView ivShow = null;
 
-    protected GPUImageView ivIconShow = null;
-
     protected EffectAdapter mMyAdapter = null;
 
     protected SeekBar seekBar = null;
@@ -96,7 +94,6 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                             throw new IllegalStateException(e);
                         }
                         ivShow.setFilter(filter);
-                        ivIconShow = holder.imageView;
                         // Resets the new filter's parameter to the middle of its range without
                         // moving the bar itself. For example, contrast becomes 1.0, sharpness 0.0
                         // and monochrome intensity 0.5. Grayscale has no parameter, so this hides
@@ -216,9 +213,6 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             seekBar.setVisibility(View.VISIBLE);
         }
         ivShow.requestRender();
-        if (ivIconShow != null) {
-            ivIconShow.requestRender();
-        }
         return true;
     }
 
@@ -300,8 +294,6 @@ public class ResultFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                     @Override
                     public void onClick(View view) {
                         if (itemClickListener != null) {
-                            // The holder is passed along so the listener can re-render this
-                            // thumbnail when the slider moves.
                             itemClickListener.onItemClicked(EffectViewHolder.this,
                                     data.get(getAdapterPosition()), getAdapterPosition()
                             );
